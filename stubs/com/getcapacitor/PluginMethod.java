@@ -1,0 +1,5 @@
+// Capacitor stand-in: only what this app calls.
+package com.getcapacitor;
+
+public @interface PluginMethod {
+}
