@@ -1,4 +1,4 @@
-// Capacitor stand-in: only what this app calls.
+// Stand-in for Capacitor.
 package com.getcapacitor;
 
 import android.app.Activity;

@@ -57,10 +57,11 @@ public class PriririoPrinterPlugin extends Plugin {
     }
 
     private void transfer(PluginCall call, List<byte[]> labels, ThermalTransfer.Policy policy) {
-        ThermalTransfer.Progress progress = new ThermalTransfer.Progress(SystemClock::uptimeMillis);
+        ThermalTransfer.Progress progress = null;
         Handler watcher = new Handler(Looper.getMainLooper());
         try {
             try (OutputStream out = connect(call)) {
+                progress = new ThermalTransfer.Progress(SystemClock::uptimeMillis);
                 watch(watcher, progress, out);
                 try {
                     ThermalTransfer.send(out, labels, call.getInt("quantity"), policy, progress, Thread::sleep);
@@ -72,7 +73,7 @@ public class PriririoPrinterPlugin extends Plugin {
             result.put("bytesSent", progress.bytesSent());
             call.resolve(result);
         } catch (Exception e) {
-            call.reject(progress.expireIfStalled() ? "Printer transfer stalled" : e.getMessage());
+            call.reject(progress != null && progress.expireIfStalled() ? "Printer transfer stalled" : e.getMessage());
         }
     }
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PriririoPrinterPluginTest {
-    private static final String BLUETOOTH = "connectionType:'bluetooth',address:'00:11:22:33:44:55',x:0,y:0,quantity:1,";
+    private static final String BLUETOOTH = "connectionType:'bluetooth',address:'00:11:22:33:44:55',x:0,y:0,";
     private final CompletableFuture<String> answer = new CompletableFuture<>();
     private Bridge bridge;
 
@@ -39,7 +39,7 @@ public class PriririoPrinterPluginTest {
         bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
     }
 
-    /** Calls print as the page's script does; the answer is the result or the error message. */
+    /** Calls print as the page's script does. */
     private void print(String options) throws Exception {
         bridge.callPluginMethod("PriririoPrinter", "print", new PluginCall(new JSONObject("{" + options + "}"),
                 (result, error) -> answer.complete(error == null ? result.toString() : error)));
@@ -52,7 +52,7 @@ public class PriririoPrinterPluginTest {
 
     @Test
     public void printsCopiesOfTheLabelBoxOverTheNetwork() throws Exception {
-        // A black child view stands for page content at the top left of the label's box.
+        // A black child view stands for page content.
         View dark = new View(bridge.getActivity());
         dark.setBackgroundColor(0xFF000000);
         bridge.getWebView().addView(dark, new ViewGroup.LayoutParams(12, 8));
@@ -72,7 +72,7 @@ public class PriririoPrinterPluginTest {
 
     @Test
     public void printsSixteenRowBandsOverBluetoothInCompatibility() throws Exception {
-        print(BLUETOOTH + "profile:'compatibility',width:8,height:20,dots:8");
+        print(BLUETOOTH + "quantity:1,profile:'compatibility',width:8,height:20,dots:8");
         byte[] sent = shadowOf(bridge.getActivity().getSystemService(BluetoothManager.class).getAdapter()
                 .getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID()))
                 .getOutputStreamSink().readAllBytes();
@@ -82,9 +82,15 @@ public class PriririoPrinterPluginTest {
     }
 
     @Test
+    public void rejectsAnInvalidQuantity() throws Exception {
+        print(BLUETOOTH + "quantity:0,width:8,height:8,dots:8");
+        assertEquals("Invalid print job", answer.get(10, SECONDS));
+    }
+
+    @Test
     public void endsAStalledTransfer() throws Exception {
-        // Nothing reads the printer's side, so writes stall once its pipe is full.
-        print(BLUETOOTH + "width:64,height:256,dots:64");
+        // Nothing reads the printer's side, so its pipe fills.
+        print(BLUETOOTH + "quantity:1,width:64,height:256,dots:64");
         for (int second = 0; second < 200 && !answer.isDone(); second++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);

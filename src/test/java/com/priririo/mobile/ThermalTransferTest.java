@@ -13,7 +13,7 @@ public class ThermalTransferTest {
     public void sendsChunksWithResetBandAndSettlePausesForEachCopy() throws Exception {
         ByteArrayOutputStream printer = new ByteArrayOutputStream();
         List<String> pauses = new ArrayList<>();
-        // Each pause is recorded with the count of bytes sent before it.
+        // Each pause comes with the bytes sent before it.
         ThermalTransfer.send(printer, List.of(new byte[2], new byte[300]), 2, ThermalTransfer.Policy.forConnection("bluetooth", null),
                 new ThermalTransfer.Progress(() -> 0), milliseconds -> pauses.add(printer.size() + ":" + milliseconds));
         assertEquals("[2:10, 2:100, 258:10, 302:10, 302:20, 302:1500, 304:10, 304:100, 560:10, 604:10, 604:20, 604:1500]",
