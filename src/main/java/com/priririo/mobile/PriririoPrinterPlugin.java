@@ -28,8 +28,8 @@ public class PriririoPrinterPlugin extends Plugin {
         ThermalTransfer.Policy policy = ThermalTransfer.Policy.forConnection(call.getString("connectionType"), call.getString("profile"));
         getActivity().runOnUiThread(() -> {
             try {
-                List<byte[]> labels = capture(call, policy.bandRows);
-                new Thread(() -> transfer(call, labels, policy)).start();
+                List<byte[]> bands = capture(call, policy.bandRows);
+                new Thread(() -> transfer(call, bands, policy)).start();
             } catch (RuntimeException e) {
                 call.reject(e.getMessage());
             }
@@ -46,17 +46,17 @@ public class PriririoPrinterPlugin extends Plugin {
         canvas.translate((float) (-call.getDouble("x") * density), (float) (-call.getDouble("y") * density));
         getBridge().getWebView().draw(canvas);
 
-        List<byte[]> labels = new ArrayList<>(List.of(new byte[] {0x1B, 0x40}));
+        List<byte[]> bands = new ArrayList<>(List.of(new byte[] {0x1B, 0x40}));
         for (int top = 0; top < bitmap.getHeight(); top += bandRows) {
             int rows = Math.min(bandRows, bitmap.getHeight() - top);
             int[] pixels = new int[dots * rows];
             bitmap.getPixels(pixels, 0, dots, 0, top, dots, rows);
-            labels.add(EscPosEncoder.stripe(pixels, dots, rows));
+            bands.add(EscPosEncoder.stripe(pixels, dots, rows));
         }
-        return labels;
+        return bands;
     }
 
-    private void transfer(PluginCall call, List<byte[]> labels, ThermalTransfer.Policy policy) {
+    private void transfer(PluginCall call, List<byte[]> bands, ThermalTransfer.Policy policy) {
         ThermalTransfer.Progress progress = null;
         Handler watcher = new Handler(Looper.getMainLooper());
         try {
@@ -64,7 +64,7 @@ public class PriririoPrinterPlugin extends Plugin {
                 progress = new ThermalTransfer.Progress(SystemClock::uptimeMillis);
                 watch(watcher, progress, out);
                 try {
-                    ThermalTransfer.send(out, labels, call.getInt("quantity"), policy, progress, Thread::sleep);
+                    ThermalTransfer.send(out, bands, call.getInt("quantity"), policy, progress, Thread::sleep);
                 } finally {
                     watcher.removeCallbacksAndMessages(null);
                 }

@@ -110,32 +110,32 @@ public final class ThermalTransfer {
 
     public static void send(
             OutputStream out,
-            List<byte[]> labels,
+            List<byte[]> bands,
             int quantity,
             Policy policy,
             Progress progress,
             Pause pause
     ) throws IOException, InterruptedException {
 
-        if (quantity < 1 || quantity > 10 || labels.isEmpty()) {
+        if (quantity < 1 || quantity > 10 || bands.isEmpty()) {
             throw new IllegalArgumentException("Invalid print job");
         }
 
         for (int copy = 0; copy < quantity; copy++) {
-            for (int bandIndex = 0; bandIndex < labels.size(); bandIndex++) {
+            for (int bandIndex = 0; bandIndex < bands.size(); bandIndex++) {
 
-                byte[] label = labels.get(bandIndex);
+                byte[] band = bands.get(bandIndex);
 
                 // chunkBytes must be positive or offset never advances; forConnection only builds
-                // positive sizes. An empty label skips this loop but is still flushed and paused
+                // positive sizes. An empty band skips this loop but is still flushed and paused
                 // after.
-                for (int offset = 0; offset < label.length; offset += policy.chunkBytes) {
+                for (int offset = 0; offset < band.length; offset += policy.chunkBytes) {
                     progress.check();
 
-                    // The last chunk is the remainder. A 1000-byte label at 256 goes out as 256,
+                    // The last chunk is the remainder. A 1000-byte band at 256 goes out as 256,
                     // 256, 256, 232.
-                    int size = Math.min(policy.chunkBytes, label.length - offset);
-                    out.write(label, offset, size);
+                    int size = Math.min(policy.chunkBytes, band.length - offset);
+                    out.write(band, offset, size);
                     progress.wrote(size);
 
                     pause.sleep(policy.chunkDelayMs);
