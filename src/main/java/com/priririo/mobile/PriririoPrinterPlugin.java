@@ -57,7 +57,7 @@ public class PriririoPrinterPlugin extends Plugin {
     }
 
     private void transfer(PluginCall call, List<byte[]> bands, ThermalTransfer.Policy policy) {
-        ThermalTransfer.Progress progress = null;
+        ThermalTransfer.Progress progress;
         Handler watcher = new Handler(Looper.getMainLooper());
         try {
             try (OutputStream out = connect(call)) {
@@ -67,13 +67,14 @@ public class PriririoPrinterPlugin extends Plugin {
                     ThermalTransfer.send(out, bands, call.getInt("quantity"), policy, progress, Thread::sleep);
                 } finally {
                     watcher.removeCallbacksAndMessages(null);
+                    progress.check();
                 }
             }
             JSObject result = new JSObject();
             result.put("bytesSent", progress.bytesSent());
             call.resolve(result);
         } catch (Exception e) {
-            call.reject(progress != null && progress.expireIfStalled() ? "Printer transfer stalled" : e.getMessage());
+            call.reject(e.getMessage());
         }
     }
 
